@@ -967,7 +967,9 @@ public class IPConfigUtil
                 Element curAddrInfo = (Element)listIter.next();
                 String addr = curAddrInfo.getChildText("IPaddress");
                 
-                if (!"".equals(addr))
+                // Only the address entries, which pullConfig writes with Portnum 0, are kept; the
+                // port entries' 0.0.0.0 stays out of the address sequence that pushConfig consumes.
+                if (!"".equals(addr) && "0".equals(curAddrInfo.getChildText("Portnum")))
                 {
                     addrs.add(addr);
                     debugMessage("Found IP Address: "+addr);
