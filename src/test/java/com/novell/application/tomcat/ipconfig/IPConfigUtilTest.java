@@ -56,8 +56,11 @@ public class IPConfigUtilTest
         return found.toString();
     }
 
-    /** Pulls server.xml into a new AppConf.xml, as the program runs it, and returns the AppConf. */
-    private File pull(File server, String... extra) throws Exception
+    /**
+     * Runs the program on server.xml and AppConf.xml in the temporary folder, with the extra
+     * arguments after -server and -AppConf, and returns the AppConf file.
+     */
+    private File run(File server, String... extra) throws Exception
     {
         File appConf = new File(tmp.getRoot(), "AppConf.xml");
         String[] args = new String[4 + extra.length];
@@ -74,7 +77,7 @@ public class IPConfigUtilTest
     public void pullWritesPortsThenAddressesWithNameAndDescription() throws Exception
     {
         File server = write("server.xml", SERVER_XML);
-        String appConf = read(pull(server, "-pull", "-name", "Mine", "-description", "My instance"));
+        String appConf = read(run(server, "-pull", "-name", "Mine", "-description", "My instance"));
 
         assertEquals("8005 8080 8443 8009 0", values(appConf, "Portnum"));
         assertEquals("0.0.0.0 0.0.0.0 0.0.0.0 0.0.0.0 10.1.2.3", values(appConf, "IPaddress"));
@@ -82,7 +85,7 @@ public class IPConfigUtilTest
         assertEquals("My instance", values(appConf, "Description"));
         assertEquals(new File(tmp.getRoot(), "AppConf.xml").getPath(), values(appConf, "Handler"));
 
-        appConf = read(pull(server));
+        appConf = read(run(server));
         assertEquals("Tomcat 4", values(appConf, "Name"));
         assertEquals("Tomcat User Instance", values(appConf, "Description"));
     }
@@ -91,14 +94,14 @@ public class IPConfigUtilTest
     public void pushWritesEditedPortsAndAddressesAndLeavesAnUnchangedFileAlone() throws Exception
     {
         File server = write("server.xml", SERVER_XML);
-        File appConf = pull(server);
-        IPConfigUtil.main(new String[] {"-push", "-server", server.getPath(), "-AppConf", appConf.getPath()});
+        File appConf = run(server);
+        run(server, "-push");
         assertEquals(SERVER_XML, read(server));
 
         write("AppConf.xml", read(appConf)
             .replace(">8005<", ">9005<").replace(">8443<", ">9443<").replace(">8009<", ">9009<")
             .replace(">10.1.2.3<", ">10.9.9.9<"));
-        IPConfigUtil.main(new String[] {"-push", "-server", server.getPath(), "-AppConf", appConf.getPath()});
+        run(server, "-push");
         String pushed = read(server);
 
         assertTrue(pushed.contains("<Server port=\"9005\""));
@@ -123,11 +126,10 @@ public class IPConfigUtilTest
             + "worker.ajp13.port=8080\n";
         File server = write("server.xml", SERVER_XML);
         File workers = write("workers.properties", workersText);
-        File appConf = pull(server);
+        File appConf = run(server);
         write("AppConf.xml", read(appConf).replace(">8009<", ">9009<"));
 
-        IPConfigUtil.main(new String[] {"-push", "-server", server.getPath(), "-AppConf", appConf.getPath(),
-            "-workers", workers.getPath()});
+        run(server, "-push", "-workers", workers.getPath());
 
         assertEquals(workersText, read(new File(tmp.getRoot(), "workers.bak")));
         assertEquals(workersText.replace("ajp13.port=8009\nworker.other.port = 8009",
