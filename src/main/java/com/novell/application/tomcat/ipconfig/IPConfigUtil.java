@@ -223,7 +223,9 @@ public class IPConfigUtil
             {
                 String bakFile = getBackupFilename(workersPropertiesFile);
                 
-                copyFile(workersPropertiesFile, bakFile);
+                // The original is rewritten only from a complete backup.
+                if (!copyFile(workersPropertiesFile, bakFile))
+                    return;
                 // The reader on the backup is opened before the writer truncates the original, so
                 // a missing backup throws before the original is emptied.
                 BufferedReader reader = new BufferedReader(new FileReader(bakFile));
@@ -309,13 +311,14 @@ public class IPConfigUtil
     
     /**
      * Copies line by line, ending every line with "\n". The copy therefore has "\n" separators and
-     * always ends with a newline, even if the source did not. Errors are only printed, and the
-     * caller carries on regardless.
+     * always ends with a newline, even if the source did not. Errors are printed, and false is
+     * returned unless the whole file was copied and closed.
      */
-    public static void copyFile(String srcFile, String destFile)
+    public static boolean copyFile(String srcFile, String destFile)
     {
         BufferedReader reader = null;
         BufferedWriter writer = null;
+        boolean copied = false;
         
         try 
         {
@@ -328,6 +331,7 @@ public class IPConfigUtil
                 writer.write(line+"\n");
                 line = reader.readLine();
             }
+            copied = true;
         }
         catch (FileNotFoundException fnfe)
         {
@@ -399,8 +403,10 @@ public class IPConfigUtil
         }
         catch (IOException e) 
         { 
+            copied = false;
             e.printStackTrace(); 
         }
+        return copied;
     }
 
     /**
@@ -475,6 +481,8 @@ public class IPConfigUtil
             Vector ports = getPortsFromServerXML();
             Vector addrs = getIPAddressesFromServerXML();
             FileWriter fw = new FileWriter(new File(appConfFile));
+            // Text from the command line is escaped so that the file parses again on push.
+            XMLOutputter escaper = new XMLOutputter();
             fw.write("<?xml version=\"1.0\" encoding=\"ISO-8859-1\" ?>\n");
             fw.write("<SystemIPPortConfig>\n");
             fw.write("  <ApplicationIPConfig>\n");
@@ -482,8 +490,8 @@ public class IPConfigUtil
             // Name and description are localized again here. The defaults from parseCommandLine
             // were already localized once, and the lookup returns its input unchanged when no key
             // matches.
-            fw.write("      <Name>"+getLocalizedString(getProductName())+"</Name>\n");
-            fw.write("      <Description>"+getLocalizedString(getProductDescription())+"</Description>\n");
+            fw.write("      <Name>"+escaper.escapeElementEntities(getLocalizedString(getProductName()))+"</Name>\n");
+            fw.write("      <Description>"+escaper.escapeElementEntities(getLocalizedString(getProductDescription()))+"</Description>\n");
             fw.write("      <GlobalPolicy>ADDRESS_NOT_EDITABLE</GlobalPolicy>\n");
             fw.write("    </AppInfo>\n");
             for (int i = 0; i < ports.size(); i++)
@@ -511,7 +519,7 @@ public class IPConfigUtil
                 fw.write("    </IPaddressInfo>\n");
             }
             // Handler is set to the AppConf file path itself.
-            fw.write("    <Handler>"+getAppConfFile()+"</Handler>\n");
+            fw.write("    <Handler>"+escaper.escapeElementEntities(getAppConfFile())+"</Handler>\n");
             fw.write("    <CfgStatus>0</CfgStatus>\n");
             fw.write("  </ApplicationIPConfig>\n");
             fw.write("</SystemIPPortConfig>\n");
@@ -555,6 +563,7 @@ public class IPConfigUtil
         catch (JDOMException e) 
         { 
             e.printStackTrace(); 
+            System.exit(-1);
         }
     }
     
@@ -571,6 +580,7 @@ public class IPConfigUtil
         catch (JDOMException e) 
         { 
             e.printStackTrace(); 
+            System.exit(-1);
         }        
     }
 
