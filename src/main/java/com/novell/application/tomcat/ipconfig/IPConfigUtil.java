@@ -104,16 +104,16 @@ public class IPConfigUtil
                 if (attr != null)
                 {
                     String newPortValue = (String)ports.elementAt(portCount++);
-                    String changing = attr.getValue();
+                    String oldPortValue = attr.getValue();
                     
-                    if (!changing.equals(newPortValue))
+                    if (!oldPortValue.equals(newPortValue))
                     {
-                        debugMessage("Changing port: "+changing+" to :"+newPortValue);
+                        debugMessage("Changing port: "+oldPortValue+" to :"+newPortValue);
                         attr.setValue(newPortValue);
                         // Only connector port changes are recorded, keyed by the old value, so
                         // shutdown and redirect ports never reach workers.properties. For example,
                         // a move from 8009 to 9009 maps "8009" to "9009".
-                        portHash.put(changing, newPortValue);
+                        portHash.put(oldPortValue, newPortValue);
                         changed = true;
                     }
                 }
