@@ -461,14 +461,12 @@ public class IPConfigUtil
         int start = -1;
         String pre;
         String post;
-        String newText;
         
         if ((text != null) && ((start = text.indexOf(replacedAddr)) != -1))
         {
             pre = text.substring(0, start);
             post = text.substring(start+replacedAddr.length());
-            newText = pre+newAddr+post;
-            return newText;
+            return pre+newAddr+post;
         }
         
         return null;
