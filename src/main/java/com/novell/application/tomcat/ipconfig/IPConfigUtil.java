@@ -1054,15 +1054,9 @@ public class IPConfigUtil
      */
     private String getLocalizedString(String inString)
     {
-        ResourceBundle resourceFile = null;
-        
         String searchString = inString.replace(' ', '_');
-        
-        if (resourceFile == null)
-        {
-            resourceFile = ResourceBundle.getBundle(
-                "com.novell.application.tomcat.ipconfig.IPConfigUtil");
-        }
+        ResourceBundle resourceFile = ResourceBundle.getBundle(
+            "com.novell.application.tomcat.ipconfig.IPConfigUtil");
         
         try
         {
